@@ -32,6 +32,11 @@ public class MainActivity extends Activity {
      */
     int MAX_SIGNAL_DBM_VALUE = 31;
 
+    /**
+     * Wi-Fi RSSI is mapped by calculateSignalLevel to a level from 0 to 100.
+     */
+    int MAX_WIFI_LEVEL = 100;
+
     MyPhoneStateListener myPhoneStateListener;
 
     TextView tvSenal;
@@ -83,6 +88,18 @@ public class MainActivity extends Activity {
         registerReceiver(receiverWifi, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
         receiverWifi2 = new WifiReceiver2();
         registerReceiver(receiverWifi2, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        try
+        {
+            unregisterReceiver(receiverWifi);
+            unregisterReceiver(receiverWifi2);
+        }
+        catch (Exception e){}
+        super.onDestroy();
     }
 
     /**
@@ -143,7 +160,7 @@ public class MainActivity extends Activity {
 
                         dialog.cancel();
 
-                        // Receivers are unregistered only on this path. An exception here, for
+                        // Receivers are unregistered here and again in onDestroy. An exception, for
                         // example from a receiver already unregistered, is ignored so finish still
                         // runs.
                         try
@@ -234,11 +251,11 @@ public class MainActivity extends Activity {
                         // updates the text. If none matches, the text stays unchanged.
                         if(wifiScanResults.get(i).BSSID.equals(wifiManager.getConnectionInfo().getBSSID()))
                         {
-                            wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), wifiScanResults.get(i).level);
+                            wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), MAX_WIFI_LEVEL + 1);
 
                             int porcentaje = 0;
 
-                            porcentaje = wifiLevel * 100/wifiScanResults.get(i).level;
+                            porcentaje = wifiLevel * 100/MAX_WIFI_LEVEL;
 
                             // Caps the displayed value at 100 %.
                             if(porcentaje > 100)

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -39,7 +40,8 @@ public class MainActivityTest {
     static final String NO_DATA = "-- No data --";
     static final String CONNECTED = "02:00:00:00:00:01";
 
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
     final WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 
     private String text(int id) {
@@ -95,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gsmReadingShowsPercentAndUnknownKeepsIt() {
+    public void gsmReadingShowsPercentAndUnknownKeepsItUntilDestroyed() {
         gsmRssi(20 * 2 - 113);
         assertEquals("64 %", text(R.id.tvSenal));
         assertEquals("Signal Strength GSM: 20\nWifi Level: 0", text(R.id.tvInformationNetwork));
@@ -104,6 +106,10 @@ public class MainActivityTest {
         gsmRssi(Integer.MAX_VALUE);
         assertEquals("64 %", text(R.id.tvSenal));
         assertEquals("Signal Strength GSM: 20\nWifi Level: 0", text(R.id.tvInformationNetwork));
+
+        controller.destroy();
+        gsmRssi(10 * 2 - 113);
+        assertEquals("64 %", text(R.id.tvSenal));
     }
 
     @Test
@@ -137,7 +143,7 @@ public class MainActivityTest {
         gsmRssi(20 * 2 - 113);
         wifiReading(0.5f, scan(CONNECTED, -50));
         String message = shadowOf(click(R.string.info)).getMessage().toString();
-        assertEquals("Signal Strength GSM: 20\nWifi Level: -25", message);
+        assertEquals("Signal Strength GSM: 20\nWifi Level: 50", message);
     }
 
     @Test
