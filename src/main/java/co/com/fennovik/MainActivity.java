@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
     /**
      * GSM signal strength comes as an ASU value from 0 to 31.
      */
-    int MAX_SIGNAL_DBM_VALUE = 31;
+    int MAX_SIGNAL_ASU_VALUE = 31;
 
     /**
      * Wi-Fi RSSI is mapped by calculateSignalLevel to a level from 0 to 100.
@@ -106,12 +106,12 @@ public class MainActivity extends Activity {
      * Calcula el porcentaje de la señal
      * Le asigna a la variable global signalStrength la intensidad recibida
      */
-    private int calculateSignalStrengthInPercent(int signalStrengthDbm) {
+    private int calculateSignalStrengthInPercent(int signalStrengthAsu) {
         // Keeps the raw ASU value, which mostrarInformacion and onClickViewInfo show.
-        signalStrength = signalStrengthDbm;
+        signalStrength = signalStrengthAsu;
         // Converting to float before dividing avoids integer division, which would give 0 for
         // anything under 31. For example, 20 / 31 * 100 = 64.5, which becomes 64.
-        int percent =  (int) ((float) signalStrengthDbm /MAX_SIGNAL_DBM_VALUE * 100);
+        int percent =  (int) ((float) signalStrengthAsu /MAX_SIGNAL_ASU_VALUE * 100);
         return percent;
     }
 
