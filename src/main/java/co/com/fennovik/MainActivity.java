@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 
     public class WifiReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             String info;
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 
     public class WifiReceiver2 extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // Only the disabled state clears the text. After Wi-Fi is re-enabled, the value
