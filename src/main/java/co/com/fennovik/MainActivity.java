@@ -69,12 +69,12 @@ public class MainActivity extends Activity {
 
         addView();
 
-        tvSenal = (TextView) findViewById(R.id.tvSenal);
-        tvSenal2 = (TextView) findViewById(R.id.tvSenal2);
+        tvSenal = findViewById(R.id.tvSenal);
+        tvSenal2 = findViewById(R.id.tvSenal2);
         tvSenal.setText("-- No data --");
         tvSenal2.setText("-- No data --");
 
-        tvInformationNetwork = (TextView) findViewById(R.id.tvInformationNetwork);
+        tvInformationNetwork = findViewById(R.id.tvInformationNetwork);
 
         myPhoneStateListener = new MyPhoneStateListener();
 
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout lly = (LinearLayout) findViewById(R.id.lypropaganda);
+        LinearLayout lly = findViewById(R.id.lypropaganda);
         lly.addView(adView);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
