@@ -111,8 +111,7 @@ public class MainActivity extends Activity {
         signalStrength = signalStrengthAsu;
         // Converting to float before dividing avoids integer division, which would give 0 for
         // anything under 31. For example, 20 / 31 * 100 = 64.5, which becomes 64.
-        int percent =  (int) ((float) signalStrengthAsu /MAX_SIGNAL_ASU_VALUE * 100);
-        return percent;
+        return (int) ((float) signalStrengthAsu /MAX_SIGNAL_ASU_VALUE * 100);
     }
 
     public void onClickExitApp (View view) {
@@ -216,8 +215,7 @@ public class MainActivity extends Activity {
             if (signal != null && signal.getGsmSignalStrength() != UNKNOW_CODE) {
 
                 int percent = calculateSignalStrengthInPercent(signal.getGsmSignalStrength());
-                String info = String.valueOf(percent) + " %";
-                tvSenal.setText(info);
+                tvSenal.setText(percent + " %");
             }
 
             // Refreshes the info line even when the reading was unknown.
@@ -231,7 +229,6 @@ public class MainActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
 
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            String info;
 
             if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
             {
@@ -240,8 +237,7 @@ public class MainActivity extends Activity {
                 // No scan results means the connected network's level cannot be found.
                 if (wifiScanResults.size() == 0) {
 
-                    info = "-- No data --";
-                    tvSenal2.setText(info);
+                    tvSenal2.setText("-- No data --");
                 }
                 else
                 {
@@ -253,24 +249,20 @@ public class MainActivity extends Activity {
                         {
                             wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), MAX_WIFI_LEVEL + 1);
 
-                            int porcentaje = 0;
-
-                            porcentaje = wifiLevel * 100/MAX_WIFI_LEVEL;
+                            int porcentaje = wifiLevel * 100/MAX_WIFI_LEVEL;
 
                             // Caps the displayed value at 100 %.
                             if(porcentaje > 100)
                                 porcentaje = 100;
 
-                            info = String.valueOf(porcentaje)+" %";
-                            tvSenal2.setText(info);
+                            tvSenal2.setText(porcentaje + " %");
                         }
                     }
                 }
             }
             else
             {
-                info = "-- No data --";
-                tvSenal2.setText(info);
+                tvSenal2.setText("-- No data --");
             }
 
             mostrarInformacion();
