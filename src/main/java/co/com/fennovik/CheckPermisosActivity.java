@@ -50,7 +50,7 @@ public class CheckPermisosActivity extends Activity {
         {
             // Runtime permission requests exist only from API 23. Below that, permissions are
             // granted at install, so the app goes straight to MainActivity.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermissions();
             }
             else
@@ -137,7 +137,7 @@ public class CheckPermisosActivity extends Activity {
 
                             .setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // Checks again and asks only for what is still missing.
                                         // Another denial shows this dialog again.
                                         checkPermissions();
