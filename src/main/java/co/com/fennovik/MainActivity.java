@@ -251,10 +251,6 @@ public class MainActivity extends Activity {
 
                             int porcentaje = wifiLevel * 100/MAX_WIFI_LEVEL;
 
-                            // Caps the displayed value at 100 %.
-                            if(porcentaje > 100)
-                                porcentaje = 100;
-
                             tvSenal2.setText(porcentaje + " %");
                         }
                     }

@@ -113,7 +113,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wifiShowsConnectedAccessPointPercentCappedAt100() {
+    public void wifiShowsConnectedAccessPointPercent() {
         wifiReading(0.5f, scan("02:00:00:00:00:02", -80), scan(CONNECTED, -50));
         assertEquals("50 %", text(R.id.tvSenal2));
 
